@@ -59,6 +59,13 @@ public class UnionInterface
 	                    // Rethrown so the caller's request building fails and no form or URL is
 	                    // returned.
 	                    throw s;
+	            }finally
+	            {
+	            	if (sqlStatement != null)
+	                    try
+	                    {
+	                            sqlStatement.close();
+	                    }catch(SQLException e) {}
 	            }
 	
 	            return updatedRecords;
@@ -76,7 +83,7 @@ public class UnionInterface
 	     * @param res The response received for the transaction
 	     * @return the number of records affected
 	     */
-	    public int updateStatusByOrderNo(Connection conn, ResponseUnion res)
+	    public int updateStatusByOrderNo(Connection conn, ResponseUnion res) throws SQLException
 	    {
 	            int updatedRecords = 0;
 	            PreparedStatement sqlStatement = null;
@@ -104,9 +111,11 @@ public class UnionInterface
 	                	log.info(updatedRecords + "  transaction status updated. Order No[" + res.getOrderId() + "]");
 
 	            }catch(SQLException s)	{
-	            	// SQL errors are logged, not thrown, so the caller sees 0 updated rows.
+	            	// Rethrown so the caller's notification handling fails and the status is not
+	            	// silently left unrecorded.
 	            	log.error("Update STATUS fail for Order No[" + res.getOrderId() + "]");
 	            	log.error(s.getMessage(), s);
+	            	throw s;
 	            }finally
 	            {
 	            	if (sqlStatement != null)
@@ -140,6 +149,18 @@ public class UnionInterface
 	            }catch(SQLException s)
 	            {
 	                   log.error(s.getMessage(), s);
+	            }finally
+	            {
+	            	if (rs != null)
+	                    try
+	                    {
+	                            rs.close();
+	                    }catch(SQLException e) {}
+	            	if (sqlStatement != null)
+	                    try
+	                    {
+	                            sqlStatement.close();
+	                    }catch(SQLException e) {}
 	            }
 
 	            return valid;

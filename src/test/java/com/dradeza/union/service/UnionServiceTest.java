@@ -13,13 +13,17 @@ import com.dradeza.union.utils.AcpService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,7 +52,8 @@ public class UnionServiceTest
 	@Test
 	public void formPostsSignedFieldsToFrontUrlAndInsertsPendingRow() throws Exception
 	{
-		String html = service.getURL_HTML(conn, payment("F1"));
+		List<Statement> statements = new ArrayList<Statement>();
+		String html = service.getURL_HTML(recording(statements), payment("F1"));
 
 		assertTrue(html.contains("action=\"" + new SDKConfig().getFrontRequestUrl() + "\""));
 		Map<String, String> fields = new HashMap<String, String>();
@@ -60,6 +65,7 @@ public class UnionServiceTest
 		assertEquals("61480", fields.get("txnAmt"));
 		assertTrue(AcpService.validate(fields, "UTF-8"));
 		assertEquals("N null", row("F1"));
+		assertAllClosed(statements);
 	}
 
 	@Test
@@ -85,7 +91,8 @@ public class UnionServiceTest
 	{
 		service.getURL_HTML(conn, payment("N1"));
 
-		ResponseUnion res = notify(notification("N1", "00", "Q1"));
+		List<Statement> statements = new ArrayList<Statement>();
+		ResponseUnion res = notify(recording(statements), notification("N1", "00", "Q1"));
 
 		assertTrue(res.isValid());
 		assertEquals("N1", res.getOrderId());
@@ -93,6 +100,7 @@ public class UnionServiceTest
 		assertEquals("message00", res.getErrorDesc());
 		assertEquals("Q1", res.getUnionQueryId());
 		assertEquals("Y Q1", row("N1"));
+		assertAllClosed(statements);
 	}
 
 	@Test
@@ -102,13 +110,13 @@ public class UnionServiceTest
 
 		Map<String, String> tampered = notification("T1", "00", "Q2");
 		tampered.put("respMsg", "changed");
-		assertFalse(notify(tampered).isValid());
+		assertFalse(notify(conn, tampered).isValid());
 		assertEquals("N null", row("T1"));
 
 		Map<String, String> extra = notification("T1", "00", "Q3");
 		extra.put("allowRedirect", "1");
 		extra.put("reserved", "");
-		assertTrue(notify(extra).isValid());
+		assertTrue(notify(conn, extra).isValid());
 		assertEquals("Y Q3", row("T1"));
 	}
 
@@ -117,10 +125,10 @@ public class UnionServiceTest
 	{
 		service.getURL_HTML(conn, payment("S1"));
 
-		assertFalse(notify(notification("S1", "01", "Q4")).isValid());
+		assertFalse(notify(conn, notification("S1", "01", "Q4")).isValid());
 		assertEquals("N Q4", row("S1"));
-		assertTrue(notify(notification("S1", "00", "Q5")).isValid());
-		assertTrue(notify(notification("S1", "01", "Q6")).isValid());
+		assertTrue(notify(conn, notification("S1", "00", "Q5")).isValid());
+		assertTrue(notify(conn, notification("S1", "01", "Q6")).isValid());
 		assertEquals("Y Q5", row("S1"));
 	}
 
@@ -172,11 +180,29 @@ public class UnionServiceTest
 		return AcpService.sign(data, "UTF-8");
 	}
 
-	private ResponseUnion notify(Map<String, String> fields) throws Exception
+	private ResponseUnion notify(Connection db, Map<String, String> fields) throws Exception
 	{
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/notify");
 		request.setParameters(fields);
-		return service.updateTransaction(conn, request);
+		return service.updateTransaction(db, request);
+	}
+
+	/** conn, adding each statement that it prepares to the list. */
+	private static Connection recording(List<Statement> statements)
+	{
+		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+			Object result = method.invoke(conn, args);
+			if (result instanceof Statement)
+				statements.add((Statement) result);
+			return result;
+		});
+	}
+
+	private static void assertAllClosed(List<Statement> statements) throws SQLException
+	{
+		assertFalse(statements.isEmpty());
+		for (Statement statement : statements)
+			assertTrue(statement.isClosed());
 	}
 
 	/** IS_VALID and QUERY_ID of the order's row. */
