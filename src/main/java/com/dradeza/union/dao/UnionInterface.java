@@ -49,7 +49,7 @@ public class UnionInterface
 		                // The amount is stored in major units (614.8), unlike txnAmt in the
 		                // request, which is in cents (61480).
 		                sqlStatement.setDouble(++i,     pay.getAmount());
-		                sqlStatement.setString(++i,     String.valueOf(CommonConstants.IS_VALID_N));
+		                sqlStatement.setString(++i,     CommonConstants.IS_VALID_N);
 	                
 	                	updatedRecords = sqlStatement.executeUpdate();
 	                	log.info(updatedRecords + "  transaction record inserted. Order ID[" + pay.getOrderId() + "]");
@@ -144,7 +144,7 @@ public class UnionInterface
 	                    rs = sqlStatement.executeQuery();
 	             
 	                    if (rs.next())
-	                    	valid = (rs.getObject("IS_VALID").equals(CommonConstants.IS_VALID_Y)?true:false);
+	                    	valid = rs.getObject("IS_VALID").equals(CommonConstants.IS_VALID_Y);
 
 	            }catch(SQLException s)
 	            {

@@ -161,8 +161,8 @@ public class UnionService
 			        valideData = new HashMap<String, String>(reqParam.size());
 			        while (it.hasNext()) {
 			            Map.Entry<String, String> e = it.next();
-			            String key = (String) e.getKey();
-			            String value = (String) e.getValue();
+			            String key = e.getKey();
+			            String value = e.getValue();
 			            // Each value is encoded and decoded again with the charset named in the
 			            // request's own encoding parameter.
 			            value = new String(value.getBytes(encoding), encoding);
@@ -210,13 +210,13 @@ public class UnionService
 	    private Map<String, String> getAllRequestParam(HttpServletRequest request) throws UnsupportedEncodingException
 	    {
 	        Map<String, String> res = new HashMap<String, String>();
-	        Enumeration<?> temp = request.getParameterNames();
+	        Enumeration<String> temp = request.getParameterNames();
 		    System.out.println("**************** temp[" + temp + "] ********************");
 	        if (null != temp) 
 	        {
 	            while (temp.hasMoreElements()) 
 	            {
-	                String en = (String) temp.nextElement();
+	                String en = temp.nextElement();
 	                // Form decoding turns '+' into a space; this restores '+', so Base64 values
 	                // such as the signature match what was signed.
 	                String value = request.getParameter(en).replace(" ", "+");
