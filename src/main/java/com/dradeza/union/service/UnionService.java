@@ -33,8 +33,7 @@ public class UnionService
 		 */
 		public static void main(String[] args)
 		{
-			DecimalFormat   df = null;
-			df = new DecimalFormat( "##########" );
+			DecimalFormat   df = new DecimalFormat( "##########" );
 			double amount = 614.8;
 
 			System.out.println(df.format((amount * 100)));
@@ -99,8 +98,7 @@ public class UnionService
 		}
 		
 		private Map<String, String> getRequestData(SDKConfig config, PaymentUnion payment)	{
-			DecimalFormat   df = null;
-			df = new DecimalFormat( "##########" );
+			DecimalFormat   df = new DecimalFormat( "##########" );
 
 			Map<String, String> requestData = new HashMap<String, String>();
 
@@ -148,9 +146,8 @@ public class UnionService
 		public ResponseUnion updateTransaction(Connection conn, HttpServletRequest request) throws Exception {
 			
 			ResponseUnion res = null;
-			UnionInterface db = null;
 			try	{
-				db = new UnionInterface();
+				UnionInterface db = new UnionInterface();
 
 				String encoding = request.getParameter("encoding");
 			    
