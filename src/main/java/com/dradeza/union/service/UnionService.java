@@ -52,9 +52,9 @@ public class UnionService
 			String html = null;
 			try	{
 				SDKConfig config = new SDKConfig();
-				Map<String, String> submitFromData =  AcpService.sign(getRequestData(config, payment), CommonConstants.ENCODING_UTF8);  
+				Map<String, String> submitFormData =  AcpService.sign(getRequestData(config, payment), CommonConstants.ENCODING_UTF8);  
 				String requestFrontUrl = config.getFrontRequestUrl(); 
-				html = AcpService.createAutoFormHtml(requestFrontUrl, submitFromData, CommonConstants.ENCODING_UTF8);
+				html = AcpService.createAutoFormHtml(requestFrontUrl, submitFormData, CommonConstants.ENCODING_UTF8);
 				
 				// The row is inserted only after signing and form building succeed. If the insert
 				// fails, no form is returned.
@@ -152,10 +152,10 @@ public class UnionService
 				String encoding = request.getParameter("encoding");
 			    
 				Map<String, String> reqParam = getAllRequestParam(request);
-			    Map<String, String> valideData = null;
+			    Map<String, String> validateData = null;
 			    if (null != reqParam && !reqParam.isEmpty()) {
 			        Iterator<Map.Entry<String, String>> it = reqParam.entrySet().iterator();
-			        valideData = new HashMap<String, String>(reqParam.size());
+			        validateData = new HashMap<String, String>(reqParam.size());
 			        while (it.hasNext()) {
 			            Map.Entry<String, String> e = it.next();
 			            String key = e.getKey();
@@ -165,7 +165,7 @@ public class UnionService
 			            value = new String(value.getBytes(encoding), encoding);
 			            if(!key.equalsIgnoreCase(CommonConstants.KEY_NAME_ALLOW_REDIRECT))
 			            {
-			            	valideData.put(key, value);
+			            	validateData.put(key, value);
 			            }
 			        }
 			    }
@@ -173,13 +173,13 @@ public class UnionService
 				res = new ResponseUnion();
 				res.setValid(false);
 			    //response  parameter list
-			    res.setOrderId(valideData.get("orderId")); //other response parameters
-			    res.setErrorCode(valideData.get("respCode")); 
-			    res.setErrorDesc(valideData.get("respMsg")); 
-			    res.setUnionQueryId(valideData.get("queryId")); 
+			    res.setOrderId(validateData.get("orderId")); //other response parameters
+			    res.setErrorCode(validateData.get("respCode")); 
+			    res.setErrorDesc(validateData.get("respMsg")); 
+			    res.setUnionQueryId(validateData.get("queryId")); 
 			   
 			    //validate data from UnionPay. Verify signature only
-			    if (AcpService.validate(valideData, encoding)){
+			    if (AcpService.validate(validateData, encoding)){
 			        db.updateStatusByOrderNo(conn, res);
 			    }else{
 			    	log.error("VALIDATION FAIL. OrderId[" + res.getOrderId() + "]");
@@ -207,22 +207,22 @@ public class UnionService
 	    private Map<String, String> getAllRequestParam(HttpServletRequest request) throws UnsupportedEncodingException
 	    {
 	        Map<String, String> res = new HashMap<String, String>();
-	        Enumeration<String> temp = request.getParameterNames();
-		    System.out.println("**************** temp[" + temp + "] ********************");
-	        if (null != temp) 
+	        Enumeration<String> paramNames = request.getParameterNames();
+		    System.out.println("**************** temp[" + paramNames + "] ********************");
+	        if (null != paramNames) 
 	        {
-	            while (temp.hasMoreElements()) 
+	            while (paramNames.hasMoreElements()) 
 	            {
-	                String en = temp.nextElement();
+	                String name = paramNames.nextElement();
 	                // Form decoding turns '+' into a space; this restores '+', so Base64 values
 	                // such as the signature match what was signed.
-	                String value = request.getParameter(en).replace(" ", "+");
-	    		    System.out.println("en[" + en + "]. value[" + value + "].");
-	                res.put(en, value);
+	                String value = request.getParameter(name).replace(" ", "+");
+	    		    System.out.println("en[" + name + "]. value[" + value + "].");
+	                res.put(name, value);
 	                // Empty parameters are removed, so they are never part of the data passed to
 	                // signature validation.
-	                if (null == res.get(en) || "".equals(res.get(en))) 
-	                    res.remove(en);
+	                if (null == res.get(name) || "".equals(res.get(name))) 
+	                    res.remove(name);
 	            }
 	        }
 		    System.out.println("**************** END ********************");
